@@ -12,6 +12,7 @@ import org.libsdl.app.SDLActivity;
 
 public class GameActivity extends SDLActivity {
     private TouchControls touch;
+    private android.hardware.input.InputManager.InputDeviceListener devices;
     private static boolean controllerConnected() {
         for (int id : InputDevice.getDeviceIds()) {
             InputDevice d = InputDevice.getDevice(id);
@@ -42,25 +43,29 @@ public class GameActivity extends SDLActivity {
     /** chosen external save folder, or null */
     private String saveDir = null;
     private boolean askForAllFilesAccess = false;
-    /** copy a tree to the new root so old saves come along, skipping files that already exist */
-    private static void copyTree(java.io.File src, java.io.File dst) {
+    /** copy a tree to the new root so old saves come along, skipping files that already exist; false if a copy failed */
+    private static boolean copyTree(java.io.File src, java.io.File dst) {
         if (src.isDirectory()) {
-            if (!dst.exists() && !dst.mkdirs()) return;
+            if (!dst.exists() && !dst.mkdirs()) return false;
             String[] kids = src.list();
-            // If listing fails, that subtree is skipped silently.
-            if (kids == null) return;
-            for (String k : kids) copyTree(new java.io.File(src, k), new java.io.File(dst, k));
-            return;
+            if (kids == null) return false;
+            boolean ok = true;
+            for (String k : kids) ok &= copyTree(new java.io.File(src, k), new java.io.File(dst, k));
+            return ok;
         }
         // An existing destination file is never overwritten, so a save already in the public
         // folder beats the private copy.
-        if (dst.exists()) return;
+        if (dst.exists()) return true;
         try (java.io.InputStream in = new java.io.FileInputStream(src);
              java.io.OutputStream out = new java.io.FileOutputStream(dst)) {
             byte[] buf = new byte[65536];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            return true;
         } catch (Exception e) { e.printStackTrace(); }
+        // drop a partial copy, or it would pass for the save
+        dst.delete();
+        return false;
     }
 
     private void chooseSaveFolder() {
@@ -74,12 +79,13 @@ public class GameActivity extends SDLActivity {
                 // SRAM written before we had an external folder keeps working
                 java.io.File priv = getFilesDir();
                 String[] kids = priv.list();
+                boolean ok = kids != null;
                 if (kids != null) for (String k : kids)
                     // leave the ROM files behind
                     if (!k.equals("rom.gbc") && !k.equals("rom.tmp"))
-                        copyTree(new java.io.File(priv, k), new java.io.File(dir, k));
-                // This is set even if some copies failed, so migration runs only once.
-                p.edit().putBoolean("migrated", true).apply();
+                        ok &= copyTree(new java.io.File(priv, k), new java.io.File(dir, k));
+                // This is set only once all copies worked, so a failed one is tried again.
+                if (ok) p.edit().putBoolean("migrated", true).apply();
             }
             saveDir = dir.getAbsolutePath();
         } else if (android.os.Build.VERSION.SDK_INT >= 30 && !p.getBoolean("asked", false)) {
@@ -134,7 +140,7 @@ public class GameActivity extends SDLActivity {
                     getSystemService(INPUT_SERVICE);
             // A null handler means the callbacks run on the calling thread's looper.
             if (im != null)
-                im.registerInputDeviceListener(new android.hardware.input.InputManager.InputDeviceListener() {
+                im.registerInputDeviceListener(devices = new android.hardware.input.InputManager.InputDeviceListener() {
                     @Override public void onInputDeviceAdded(int id) { refreshController(); }
                     @Override public void onInputDeviceRemoved(int id) { refreshController(); }
                     @Override public void onInputDeviceChanged(int id) { refreshController(); }
@@ -206,6 +212,14 @@ public class GameActivity extends SDLActivity {
         if (touch != null && ev.getKeyCode() == KeyEvent.KEYCODE_BUTTON_L2) return true;
         if (touch != null && touch.holdKey(ev)) return true;
         return super.dispatchKeyEvent(ev);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the listener would keep this activity alive
+        if (devices != null) getSystemService(android.hardware.input.InputManager.class)
+                .unregisterInputDeviceListener(devices);
+        super.onDestroy();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package org.solderio.recomp;
 
+import static android.app.AppOpsManager.*;
 import static android.view.KeyEvent.*;
 import static android.view.MotionEvent.*;
 import static android.view.MotionEvent.ACTION_DOWN;
@@ -10,24 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.graphics.*;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.Settings;
 import android.view.*;
 import java.io.*;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<GameActivity> run;
+    private org.robolectric.android.controller.ActivityController<GameActivity> run;
     private GameActivity game;
     private TouchControls touch;
 
@@ -38,8 +33,8 @@ public class GameActivityTest {
         return game = run.setup().get();
     }
 
-    private void launchWithRom() throws IOException {
-        SetupActivity.romFile(app).createNewFile();
+    private void launchWithRom() {
+        shadowOf(pick(Activity.RESULT_OK, new byte[]{1})).clearNextStartedActivities();
         touch = (TouchControls) ((ViewGroup) ((ViewGroup) launch().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         ShadowLog.clear();
     }
@@ -52,10 +47,14 @@ public class GameActivityTest {
     private SetupActivity pick(int result, byte[] rom) {
         var setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         ((ViewGroup) setup.findViewById(android.R.id.content)).getChildAt(0).performClick();
-        Uri uri = Uri.parse("content://docs/rom");
+        var uri = android.net.Uri.parse("content://docs/rom");
         shadowOf(setup.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(rom));
         shadowOf(setup).receiveResult(shadowOf(setup).getNextStartedActivityForResult().intent, result, new Intent().setData(uri));
         return setup;
+    }
+
+    private static Intent started(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
     }
 
     private static MotionEvent event(int action, int source, PointerCoords... at) {
@@ -99,10 +98,10 @@ public class GameActivityTest {
     @Test
     public void firstLaunchCopiesThePickedRom() throws IOException {
         assertTrue(launch().isFinishing());
-        assertEquals(SetupActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SetupActivity.class.getName(), started(game).getComponent().getClassName());
         var setup = pick(Activity.RESULT_OK, new byte[]{7, 8});
-        assertArrayEquals(new byte[]{7, 8}, Files.readAllBytes(SetupActivity.romFile(app).toPath()));
-        assertEquals(GameActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        assertArrayEquals(new byte[]{7, 8}, java.nio.file.Files.readAllBytes(SetupActivity.romFile(app).toPath()));
+        assertEquals(GameActivity.class.getName(), started(setup).getComponent().getClassName());
         assertFalse(launch().isFinishing());
     }
 
@@ -119,11 +118,11 @@ public class GameActivityTest {
     public void savesMoveToThePublicFolderOnceAccessIsGiven() throws IOException {
         new File(app.getFilesDir(), "game.sav").createNewFile();
         var ops = shadowOf(app.getSystemService(AppOpsManager.class));
-        ops.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ops.setMode(OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), app.getPackageName(), MODE_ERRORED);
         launchWithRom();
-        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(game).getNextStartedActivity().getAction());
-        assertNull(shadowOf(launch()).getNextStartedActivity());
-        ops.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, started(game).getAction());
+        assertNull(started(launch()));
+        ops.setMode(OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), app.getPackageName(), MODE_ALLOWED);
         launch();
         File dir = SetupActivity.publicDir();
         assertTrue(new File(dir, "game.sav").isFile() && !new File(dir, "rom.gbc").exists());
@@ -131,7 +130,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void touchedButtonsReachTheGame() throws IOException {
+    public void touchedButtonsReachTheGame() {
         launchWithRom();
         touch(ACTION_DOWN, 4);
         touch(ACTION_POINTER_DOWN | 1 << ACTION_POINTER_INDEX_SHIFT, 4, 5);
@@ -142,7 +141,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void aPadHidesTheButtonsUntilATouch() throws IOException {
+    public void aPadHidesTheButtonsUntilATouch() {
         launchWithRom();
         press(KEYCODE_BUTTON_X);
         touch(ACTION_DOWN, 4);
@@ -152,7 +151,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void padKeysAreHeldOncePerPressAndReleasedOnPause() throws IOException {
+    public void padKeysAreHeldOncePerPressAndReleasedOnPause() {
         launchWithRom();
         pad(ACTION_DOWN, KEYCODE_BUTTON_A, 0);
         pad(ACTION_DOWN, KEYCODE_BUTTON_A, 1);
@@ -163,13 +162,13 @@ public class GameActivityTest {
     }
 
     @Test
-    public void paletteStepsAtMostFourTimesASecond() throws IOException {
+    public void paletteStepsAtMostFourTimesASecond() {
         launchWithRom();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.os.SystemClock.sleep(1000);
         press(KEYCODE_BUTTON_L2);
         pad(ACTION_DOWN, KEYCODE_BUTTON_L2, 1);
         stick(AXIS_LTRIGGER, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        android.os.SystemClock.sleep(300);
         stick(AXIS_BRAKE, 0.7f);
         stick(AXIS_BRAKE, 0.7f);
         assertEquals("down 44, up 44, down 44, up 44", sdl());
@@ -183,7 +182,7 @@ public class GameActivityTest {
         assertTrue(drawn().contains("No patches: put them in " + dir));
         press(KEYCODE_BUTTON_THUMBR);
         dir.mkdirs();
-        for (String name : new String[]{"a.ips", "b.ips.off", "c.ips"}) new File(dir, name).createNewFile();
+        for (String name : List.of("a.ips", "b.ips.off", "c.ips")) new File(dir, name).createNewFile();
         press(KEYCODE_BUTTON_THUMBR);
         stick(AXIS_HAT_Y, 1);
         stick(AXIS_Y, 0);
