@@ -3,6 +3,7 @@ package org.solderio.recomp;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.hardware.input.InputManager;
 import android.os.Bundle;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -12,7 +13,7 @@ import org.libsdl.app.SDLActivity;
 
 public class GameActivity extends SDLActivity {
     private TouchControls touch;
-    private android.hardware.input.InputManager.InputDeviceListener devices;
+    private InputManager.InputDeviceListener devices;
     private static boolean controllerConnected() {
         for (int id : InputDevice.getDeviceIds()) {
             InputDevice d = InputDevice.getDevice(id);
@@ -136,11 +137,10 @@ public class GameActivity extends SDLActivity {
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT));
             refreshController();
             // connect/disconnect while running updates the controller state
-            android.hardware.input.InputManager im = (android.hardware.input.InputManager)
-                    getSystemService(INPUT_SERVICE);
+            InputManager im = (InputManager) getSystemService(INPUT_SERVICE);
             // A null handler means the callbacks run on the calling thread's looper.
             if (im != null)
-                im.registerInputDeviceListener(devices = new android.hardware.input.InputManager.InputDeviceListener() {
+                im.registerInputDeviceListener(devices = new InputManager.InputDeviceListener() {
                     @Override public void onInputDeviceAdded(int id) { refreshController(); }
                     @Override public void onInputDeviceRemoved(int id) { refreshController(); }
                     @Override public void onInputDeviceChanged(int id) { refreshController(); }
@@ -217,8 +217,7 @@ public class GameActivity extends SDLActivity {
     @Override
     protected void onDestroy() {
         // the listener would keep this activity alive
-        if (devices != null) getSystemService(android.hardware.input.InputManager.class)
-                .unregisterInputDeviceListener(devices);
+        if (devices != null) getSystemService(InputManager.class).unregisterInputDeviceListener(devices);
         super.onDestroy();
     }
 
