@@ -89,7 +89,7 @@ public class GameActivity extends SDLActivity {
                 if (ok) p.edit().putBoolean("migrated", true).apply();
             }
             saveDir = dir.getAbsolutePath();
-        } else if (android.os.Build.VERSION.SDK_INT >= 30 && !p.getBoolean("asked", false)) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R && !p.getBoolean("asked", false)) {
             // ask only once
             p.edit().putBoolean("asked", true).apply();
             askForAllFilesAccess = true;

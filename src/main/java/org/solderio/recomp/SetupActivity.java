@@ -17,7 +17,7 @@ public class SetupActivity extends Activity {
     }
 
     static boolean hasAllFilesAccess() {
-        return android.os.Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager();
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R && Environment.isExternalStorageManager();
     }
 
     static File publicDir() {
